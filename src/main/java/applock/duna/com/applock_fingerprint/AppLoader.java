@@ -10,16 +10,19 @@ import android.graphics.drawable.Drawable;
 import applock.duna.com.applock_fingerprint.appinfo.AppInfo;
 import applock.duna.com.applock_fingerprint.util.LockPrefs;
 
-import e.a.c_2;
-import e.a.d_2;
-import e.a.e_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class AppLoader {
 
-    private static c_2<List<AppInfo>> cachedApps;
+    private static Observable<List<AppInfo>> cachedApps;
 
     private static Drawable loadIcon(ApplicationInfo info, Context context) {
 
@@ -40,11 +43,11 @@ public class AppLoader {
 
     }
 
-    private static c_2<List<AppInfo>> createAppsSource(final Context context) {
-        return c_2.c(new e_2<List<AppInfo>>() {
+    private static Observable<List<AppInfo>> createAppsSource(final Context context) {
+        return Observable.create(new ObservableOnSubscribe<List<AppInfo>>() {
 
             @Override
-            public void a(d_2<List<AppInfo>> e) throws PackageManager.NameNotFoundException {
+            public void subscribe(ObservableEmitter<List<AppInfo>> e) throws PackageManager.NameNotFoundException {
                 PackageManager pm = context.getPackageManager();
                 List<AppInfo> appInfos = new ArrayList<>();
 
@@ -90,8 +93,8 @@ public class AppLoader {
                     }
                 }
 
-                e.b(appInfos);
-                e.a();
+                e.onNext(appInfos);
+                e.onComplete();
             }
         });
 
@@ -110,20 +113,20 @@ public class AppLoader {
     public static void load(final Context context, final LoadCallback callback) {
         cachedApps = createAppsSource(context);
 
-        cachedApps.g(e.a.p.a_2.a()).d(e.a.i.b.a_2.a()).a(new e.a.m.a_2<List<AppInfo>>() {
+        cachedApps.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<List<AppInfo>>() {
             @Override
-            public void c(Throwable e) {
+            public void onError(Throwable e) {
             }
 
             @Override
-            public void b(List<AppInfo> result) {
+            public void onNext(List<AppInfo> result) {
                 if (callback != null) {
                     callback.onAppsLoaded(result);
                 }
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
                 if (callback != null) {
                     callback.onComplete();
                 }

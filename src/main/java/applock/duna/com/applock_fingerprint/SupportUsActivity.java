@@ -19,13 +19,17 @@ import com.anjlab.android.iab.v3.TransactionDetails;
 
 import applock.duna.com.applock_fingerprint.util.LockPrefs;
 
-import e.a.o.b.d_2;
-import e.a.o.b.e_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 public class SupportUsActivity extends AppCompatActivity implements BillingProcessor.IBillingHandler {
 
     private BillingProcessor billingProcessor;
-    private e.a.o.b.c_2<SkuDetails> skuSingle;
+    private Observable<SkuDetails> skuSingle;
 
     private BroadcastReceiver exitReceiver = new BroadcastReceiver() {
         @Override
@@ -34,21 +38,21 @@ public class SupportUsActivity extends AppCompatActivity implements BillingProce
         }
     };
 
-    private e.a.o.f.a_2<SkuDetails> purchaseObserver = new e.a.o.f.a_2<SkuDetails>() {
+    private DisposableObserver<SkuDetails> purchaseObserver = new DisposableObserver<SkuDetails>() {
         @Override
-        public void a() {
+        public void onComplete() {
 
         }
 
         @Override
-        public void b(SkuDetails skuDetails) {
+        public void onNext(SkuDetails skuDetails) {
             if (skuDetails != null){
                 showPrice(skuDetails);
             }
         }
 
         @Override
-        public void c(Throwable throwable) {
+        public void onError(Throwable throwable) {
 
         }
     };
@@ -130,24 +134,24 @@ public class SupportUsActivity extends AppCompatActivity implements BillingProce
     }
 
     // Emits the listing of each product, then refreshes the donated flag from the owned purchases.
-    private e.a.o.b.c_2<SkuDetails> loadSkuDetails() {
-        return e.a.o.b.c_2.c(new e_2<SkuDetails>() {
+    private Observable<SkuDetails> loadSkuDetails() {
+        return Observable.create(new ObservableOnSubscribe<SkuDetails>() {
             @Override
-            public void a(d_2<SkuDetails> single) {
+            public void subscribe(ObservableEmitter<SkuDetails> single) {
                 SkuDetails subDetails =
                         billingProcessor.t("subscription_one");
                 if (subDetails != null) {
-                    single.b(subDetails);
+                    single.onNext(subDetails);
                 }
 
                 SkuDetails introOne = billingProcessor.o("intro_one");
                 if (introOne != null){
-                    single.b(introOne);
+                    single.onNext(introOne);
                 }
 
                 SkuDetails introTen = billingProcessor.o("intro_ten");
                 if (introTen != null){
-                    single.b(introTen);
+                    single.onNext(introTen);
                 }
 
                 if (billingProcessor.B()) {
@@ -158,7 +162,7 @@ public class SupportUsActivity extends AppCompatActivity implements BillingProce
                         LockPrefs.INSTANCE.setDonated(false);
                     }
                 }
-                single.a();
+                single.onComplete();
             }
         });
     }
@@ -214,15 +218,15 @@ public class SupportUsActivity extends AppCompatActivity implements BillingProce
         skuSingle = loadSkuDetails();
 
         skuSingle
-                .g(e.a.o.h.a_2.a())
-                .d(e.a.o.a.b.b_2.b())
-                .a(purchaseObserver);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(purchaseObserver);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        purchaseObserver.g();
+        purchaseObserver.dispose();
     }
 
     @Override

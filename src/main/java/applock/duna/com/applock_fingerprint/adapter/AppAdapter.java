@@ -10,6 +10,7 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import applock.duna.com.applock_fingerprint.AppLoader;
@@ -43,7 +44,7 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder> i
 
         @Override
         public void onClick(View v) {
-            int position = j();
+            int position = getAdapterPosition();
             AppInfo appInfo = filteredApps.get(position);
             String packageName = appInfo.packageName;
             LockPrefs.ProtectionState protection = LockPrefs.INSTANCE.getProtection(packageName);
@@ -60,8 +61,8 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder> i
     private boolean lockedOnly;
 
     public AppAdapter(Context context, List<AppInfo> appInfoList){
-        lockIcon = a.g.d.a_2.e(context, R.drawable.lock);
-        unlockIcon = a.g.d.a_2.e(context, R.drawable.unlock);
+        lockIcon = ContextCompat.getDrawable(context, R.drawable.lock);
+        unlockIcon = ContextCompat.getDrawable(context, R.drawable.unlock);
 
         apps = appInfoList;
         filteredApps = appInfoList;
@@ -147,7 +148,7 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder> i
 
     public void refresh(){
         applyFilter();
-        h();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -195,7 +196,7 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder> i
 
                 filteredApps =
                         (CopyOnWriteArrayList<AppInfo>) filterResults.values;
-                h();
+                notifyDataSetChanged();
 
             }
         };

@@ -1,0 +1,20 @@
+package applock.duna.com.applock_fingerprint.appinfo;
+
+import android.graphics.drawable.Drawable;
+
+import applock.duna.com.applock_fingerprint.AppLoader;
+
+public class AppInfo {
+
+    public final String label;
+    public final String packageName;
+    public final Drawable icon;
+    public final AppLoader.AppType category;
+
+    public AppInfo(String label, String packageName, Drawable icon, AppLoader.AppType category) {
+        this.label = label;
+        this.packageName = packageName;
+        this.icon = icon;
+        this.category = category;
+    }
+}
