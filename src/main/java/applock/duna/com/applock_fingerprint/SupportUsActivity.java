@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -68,7 +67,7 @@ public class SupportUsActivity extends AppCompatActivity implements BillingProce
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.transparent_activity_layout);
-        ((Button) findViewById(R.id.button_manage)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button_manage).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
