@@ -136,8 +136,8 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder> i
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        View contactView = inflater.inflate(R.layout.app_item, parent, false);
-        return new AppViewHolder(contactView);
+        View itemView = inflater.inflate(R.layout.app_item, parent, false);
+        return new AppViewHolder(itemView);
     }
 
 
