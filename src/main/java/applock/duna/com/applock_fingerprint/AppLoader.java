@@ -57,7 +57,7 @@ public class AppLoader {
                         Drawable icon = loadIcon(packageInfo, context);
                         if (icon != null) {
 
-                            String label = (String) pm.getApplicationLabel(pm.getApplicationInfo(packageInfo.packageName,
+                            CharSequence label = pm.getApplicationLabel(pm.getApplicationInfo(packageInfo.packageName,
                                     PackageManager.GET_META_DATA));
 
                             AppInfo appInfo = new AppInfo(label,
@@ -81,7 +81,7 @@ public class AppLoader {
                         String packageName = ri.activityInfo.packageName;
                         Drawable icon = ri.loadIcon(context.getPackageManager());
 
-                        String label = (String) pm.getApplicationLabel(pm.getApplicationInfo(packageName,
+                        CharSequence label = pm.getApplicationLabel(pm.getApplicationInfo(packageName,
                                 PackageManager.GET_META_DATA));
 
                         AppInfo appInfo = new AppInfo(label,
@@ -116,6 +116,9 @@ public class AppLoader {
         cachedApps.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<List<AppInfo>>() {
             @Override
             public void onError(Throwable e) {
+                if (callback != null) {
+                    callback.onComplete();
+                }
             }
 
             @Override

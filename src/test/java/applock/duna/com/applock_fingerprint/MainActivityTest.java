@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.text.SpannedString;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -43,11 +44,11 @@ public class MainActivityTest {
     @Before
     public void installApps() {
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
-        install("com.example.notes", "Notes", 0);
+        install("com.example.notes", new SpannedString("Notes"), 0); // a styled label
         install("com.android.clock", "Clock", ApplicationInfo.FLAG_SYSTEM);
     }
 
-    static void install(String packageName, String label, int flags) {
+    static void install(String packageName, CharSequence label, int flags) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
