@@ -45,6 +45,7 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder> i
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             AppInfo appInfo = filteredApps.get(position);
             String packageName = appInfo.packageName;
             LockPrefs.ProtectionState protection = LockPrefs.INSTANCE.getProtection(packageName);
@@ -84,7 +85,7 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder> i
             return new CopyOnWriteArrayList<>();
         }
 
-        filteredApps = new CopyOnWriteArrayList<>();
+        List<AppInfo> filteredApps = new CopyOnWriteArrayList<>();
         for (AppInfo app : apps) {
             if (app.category == AppLoader.AppType.USER){
                 if (lockedOnly){
@@ -147,7 +148,7 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder> i
     }
 
     public void refresh(){
-        applyFilter();
+        filteredApps = applyFilter();
         notifyDataSetChanged();
     }
 
@@ -164,6 +165,7 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder> i
             protected FilterResults performFiltering(CharSequence sequence) {
 
                 String charString = sequence.toString();
+                List<AppInfo> filteredApps; // the bound list changes only in publishResults
                 if (charString.isEmpty()){
                     try{
 
@@ -175,7 +177,7 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder> i
 
                 }else{
                     List<AppInfo> filtered = new CopyOnWriteArrayList<>();
-                    for(AppInfo app : apps){
+                    for(AppInfo app : applyFilter()){
                         if (app.packageName.toLowerCase().contains(charString.toLowerCase())) {
 
                             filtered.add(app);
