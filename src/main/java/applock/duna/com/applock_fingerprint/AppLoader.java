@@ -116,9 +116,7 @@ public class AppLoader {
         cachedApps.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<List<AppInfo>>() {
             @Override
             public void onError(Throwable e) {
-                if (callback != null) {
-                    callback.onComplete();
-                }
+                onComplete();
             }
 
             @Override

@@ -45,7 +45,9 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder> i
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
-            if (position == RecyclerView.NO_POSITION) return;
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             AppInfo appInfo = filteredApps.get(position);
             String packageName = appInfo.packageName;
             LockPrefs.ProtectionState protection = LockPrefs.INSTANCE.getProtection(packageName);
